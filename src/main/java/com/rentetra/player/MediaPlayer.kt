@@ -36,6 +36,7 @@ class MediaPlayer @JvmOverloads constructor(
     private var player: AliPlayer? = null
     private var playerController: MediaController? = null
     private var playerCallback: IPlayerCallback? = null
+    private var playAfterPrepare = false
 
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MediaPlayer)
@@ -51,8 +52,7 @@ class MediaPlayer @JvmOverloads constructor(
         releaseAfterDetach = typedArray.getBoolean(R.styleable.MediaPlayer_releaseAfterDetach, true)
 
         val url = typedArray.getString(R.styleable.MediaPlayer_videoUrl)
-        // Without a videoUrl attribute both urls are null, so this only calls start on a player
-        // that does not exist yet.
+        // Without a videoUrl attribute the url is null, so this builds no player.
         play(url)
         typedArray.recycle()
     }
@@ -98,8 +98,9 @@ class MediaPlayer @JvmOverloads constructor(
     }
 
     fun play(url: String?) {
-        // Only a different url triggers a new prepare; the same url just resumes start.
-        if (TextUtils.equals(url, videoUrl)) {
+        // Only a different url, or no player, triggers a new prepare; the same url on a live
+        // player just resumes start.
+        if (player != null && TextUtils.equals(url, videoUrl)) {
             player?.start()
         } else {
             prepareInner(url, true)
@@ -114,6 +115,7 @@ class MediaPlayer @JvmOverloads constructor(
         }
 
         videoUrl = url
+        this.playAfterPrepare = playAfterPrepare
 
         // An empty or null url stops playback but keeps the player, and records the url so the
         // same empty url is ignored next time.
@@ -131,7 +133,7 @@ class MediaPlayer @JvmOverloads constructor(
                 player?.setDataSource(urlSource)
                 player?.prepare()
             } else {
-                val aliPlayer = createPlayer(playAfterPrepare)
+                val aliPlayer = createPlayer()
 
                 aliPlayer.setDataSource(urlSource)
 
@@ -142,7 +144,7 @@ class MediaPlayer @JvmOverloads constructor(
         }
     }
 
-    private fun createPlayer(playAfterPrepare: Boolean = true): AliPlayer {
+    private fun createPlayer(): AliPlayer {
         // Drops any render view from an earlier player so this container holds a single surface.
         this.removeAllViews()
         val aliPlayer: AliPlayer = AliPlayerFactory.createAliPlayer(context)
@@ -157,9 +159,7 @@ class MediaPlayer @JvmOverloads constructor(
 
             aliPlayer.setOnPreparedListener {
                 this.playerCallback?.onPrepared()
-                // The playAfterPrepare flag is captured when the player is created, so later url
-                // changes on the same instance keep starting playback whenever it was created with
-                // true.
+                // The latest play or prepare decides whether playback starts.
                 if (autoPlay || playAfterPrepare) {
                     player?.start()
                 }
@@ -244,9 +244,8 @@ class MediaPlayer @JvmOverloads constructor(
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 player?.setSurface(null);
-                // Returning false leaves releasing the SurfaceTexture to the caller instead of the
-                // TextureView.
-                return false
+                // Returning true lets the TextureView release the SurfaceTexture.
+                return true
             }
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {

@@ -76,6 +76,15 @@ class MediaPlayerTest {
     }
 
     @Test
+    fun playAfterReleaseBuildsANewPlayerForTheSameUrl() {
+        val view = view()
+        view.play(URL)
+        view.release()
+        view.play(URL)
+        assertEquals(PREPARED + STARTED, idleEvents())
+    }
+
+    @Test
     fun prepareStartsOnlyWithAutoPlayAndAnEmptyUrlStops() {
         val view = view()
         view.prepare(URL)
@@ -85,6 +94,20 @@ class MediaPlayerTest {
         assertEquals(listOf("state ${IPlayer.STOPPED}") + PREPARED + STARTED, idleEvents())
         view.prepare("")
         assertEquals(listOf("state ${IPlayer.STOPPED}"), idleEvents())
+    }
+
+    @Test
+    fun theLatestPlayOrPrepareDecidesWhetherToStart() {
+        val played = view()
+        played.play(URL)
+        idleEvents()
+        played.prepare(OTHER_URL)
+        assertFalse(STARTED in idleEvents())
+        val prepared = view()
+        prepared.prepare(URL)
+        idleEvents()
+        prepared.play(OTHER_URL)
+        assertTrue(STARTED in idleEvents())
     }
 
     @Test
@@ -119,7 +142,7 @@ class MediaPlayerTest {
         assertNotNull(view.player()!!.surface)
         view.play(URL)
         assertEquals(listOf(STARTED, "rendering"), idleEvents())
-        textureView.surfaceTextureListener!!.onSurfaceTextureDestroyed(surfaceTexture)
+        assertTrue(textureView.surfaceTextureListener!!.onSurfaceTextureDestroyed(surfaceTexture))
         assertNull(view.player()!!.surface)
     }
 
