@@ -234,8 +234,11 @@ class MediaPlayer @JvmOverloads constructor(
         val textureView = TextureView(context)
         this.addView(textureView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+            private var textureSurface: Surface? = null
+
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-                player?.setSurface(Surface(surface))
+                textureSurface = Surface(surface)
+                player?.setSurface(textureSurface)
             }
 
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -244,6 +247,7 @@ class MediaPlayer @JvmOverloads constructor(
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 player?.setSurface(null);
+                textureSurface?.release()
                 // Returning true lets the TextureView release the SurfaceTexture.
                 return true
             }
