@@ -40,10 +40,10 @@ class MediaPlayer @JvmOverloads constructor(
 
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MediaPlayer)
-        val tempRenderType =
+        val renderTypeOrdinal =
             typedArray.getInteger(R.styleable.MediaPlayer_renderType, RenderType.SurfaceView.ordinal)
         // Any stored value other than the SurfaceView ordinal selects TextureView.
-        if (tempRenderType == RenderType.SurfaceView.ordinal) {
+        if (renderTypeOrdinal == RenderType.SurfaceView.ordinal) {
             setRenderType(RenderType.SurfaceView)
         } else {
             setRenderType(RenderType.TextureView)
