@@ -7,7 +7,7 @@ import com.aliyun.player.IPlayer
 /**
  * Settings made before a player is bound are kept and applied when it is bound.
  */
-open class MediaController() {
+open class MediaController {
     private var player: AliPlayer? = null
     private var isMute: Boolean? = null
     private var volume: Float? = null

@@ -74,11 +74,11 @@ class MediaPlayer @JvmOverloads constructor(
     }
 
     fun setAutoPlay(autoPlay: Boolean) {
-        this.autoPlay = autoPlay;
+        this.autoPlay = autoPlay
     }
 
     fun setReleaseAfterDetach(releaseAfterDetach: Boolean) {
-        this.releaseAfterDetach = releaseAfterDetach;
+        this.releaseAfterDetach = releaseAfterDetach
     }
 
     fun setMediaController(mediaController: MediaController?) {
@@ -90,7 +90,7 @@ class MediaPlayer @JvmOverloads constructor(
     }
 
     fun setPlayerCallBack(playerCallBack: IPlayerCallback?) {
-        this.playerCallback = playerCallBack;
+        this.playerCallback = playerCallBack
     }
 
     fun prepare(url: String?) {
@@ -151,7 +151,7 @@ class MediaPlayer @JvmOverloads constructor(
         // Each created player gets its own random trace id.
         aliPlayer.setTraceId(UUID.randomUUID().toString())
         aliPlayer.let {
-            playerController?.bindPlayer(aliPlayer);
+            playerController?.bindPlayer(aliPlayer)
 
             aliPlayer.setOnErrorListener {
                 this.playerCallback?.onError(it.code.value, it.msg)
@@ -246,7 +246,7 @@ class MediaPlayer @JvmOverloads constructor(
             }
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                player?.setSurface(null);
+                player?.setSurface(null)
                 textureSurface?.release()
                 // Returning true lets the TextureView release the SurfaceTexture.
                 return true
